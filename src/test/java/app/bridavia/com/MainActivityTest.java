@@ -14,12 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    /** The root, the column of button and pull-to-refresh layout, and the WebView in it. */
+    static ViewGroup column(MainActivity a){return (ViewGroup)((ViewGroup)((ViewGroup)a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);}
+    static WebView web(MainActivity a){return (WebView)((ViewGroup)column(a).getChildAt(1)).getChildAt(1);}
+
     @Test public void launchShowsButtonAndLoadsHome(){
         MainActivity a=Robolectric.setupActivity(MainActivity.class);
-        ViewGroup content=(ViewGroup)((ViewGroup)a.findViewById(android.R.id.content)).getChildAt(0);
-        ViewGroup page=(ViewGroup)content.getChildAt(0);
-        assertEquals("NOTIFIKASI",((Button)page.getChildAt(0)).getText().toString());
-        WebView web=(WebView)((ViewGroup)page.getChildAt(1)).getChildAt(1);
-        assertEquals("https://scores.example/",shadowOf(web).getLastLoadedUrl());
+        assertEquals("NOTIFIKASI",((Button)column(a).getChildAt(0)).getText().toString());
+        assertEquals("https://scores.example/",shadowOf(web(a)).getLastLoadedUrl());
     }
 }
