@@ -22,23 +22,19 @@ public class FirebaseMessaging {
 
     public synchronized Task<String> getToken(){
         if(token==null)token=UUID.randomUUID().toString();
-        return new Task<>(token,null);
+        return new Task<>(token);
     }
 
     public Task<Void> subscribeToTopic(String topic){
-        if(!valid(topic))return new Task<>(null,new IllegalArgumentException("Invalid topic name: "+topic));
         topics.add(topic);
-        return new Task<>(null,null);
+        return new Task<>(null);
     }
 
     public Task<Void> unsubscribeFromTopic(String topic){
-        if(!valid(topic))return new Task<>(null,new IllegalArgumentException("Invalid topic name: "+topic));
         topics.remove(topic);
-        return new Task<>(null,null);
+        return new Task<>(null);
     }
 
     /** What is subscribed now, so that a run can see it. */
     public Set<String> topics(){return Set.copyOf(topics);}
-
-    private static boolean valid(String topic){return topic!=null&&topic.matches("[a-zA-Z0-9_.~%-]{1,900}");}
 }

@@ -2,8 +2,6 @@ package app.bridavia.com;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -22,10 +20,8 @@ public class Launch {
         Intent intent=new Intent(Intent.ACTION_MAIN);
         if(System.getProperty("lsk_url")!=null)intent.putExtra("lsk_url",System.getProperty("lsk_url"));
         MainActivity a=Robolectric.buildActivity(MainActivity.class,intent).setup().get();
-        ViewGroup content=(ViewGroup)((ViewGroup)a.findViewById(android.R.id.content)).getChildAt(0);
-        ViewGroup page=(ViewGroup)content.getChildAt(0);
-        System.out.println("button: "+((Button)page.getChildAt(0)).getText());
-        System.out.println("page: "+shadowOf((WebView)((ViewGroup)page.getChildAt(1)).getChildAt(1)).getLastLoadedUrl());
+        System.out.println("button: "+((Button)MainActivityTest.column(a).getChildAt(0)).getText());
+        System.out.println("page: "+shadowOf(MainActivityTest.web(a)).getLastLoadedUrl());
         AlertDialog d=(AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
         if(d==null||!d.isShowing())return;
         ShadowAlertDialog s=shadowOf(d);
