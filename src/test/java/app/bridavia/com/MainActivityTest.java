@@ -331,8 +331,12 @@ public class MainActivityTest {
 
     @Test public void pageIsKeptWhenRecreated(){
         start(null);
+        AlertDialog prompt=ShadowAlertDialog.getLatestAlertDialog();
+        shadow.getWebViewClient().onReceivedError(web,request(HOME,true,false),null);
+        AlertDialog error=ShadowAlertDialog.getLatestAlertDialog();
         shadow.pushEntryToHistory(HOME+"match/9");
         c.recreate();
+        assertFalse(prompt.isShowing()||error.isShowing());
         assertEquals(HOME+"match/9",shadowOf(web(c.get())).getLastLoadedUrl());
     }
 }
